@@ -393,7 +393,8 @@ public class PortalStandIn implements HttpHandler {
 
 		return new JSONObject(
 		).put(
-			"items", items.subList(from, Math.min(items.size(), from + pageSize))
+			"items",
+			items.subList(from, Math.min(items.size(), from + pageSize))
 		).put(
 			"lastPage", Math.max(1, (items.size() + pageSize - 1) / pageSize)
 		).put(
@@ -483,7 +484,8 @@ public class PortalStandIn implements HttpHandler {
 			entry.put("id", _nextId++);
 
 			if (!entry.has("externalReferenceCode")) {
-				entry.put("externalReferenceCode", UUID.randomUUID().toString());
+				entry.put(
+					"externalReferenceCode", UUID.randomUUID().toString());
 			}
 
 			entries.add(entry);

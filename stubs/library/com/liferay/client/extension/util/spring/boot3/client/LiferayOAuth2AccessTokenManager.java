@@ -27,7 +27,8 @@ public class LiferayOAuth2AccessTokenManager {
 
 		form.add("grant_type", "client_credentials");
 		form.add(
-			"client_id", _environment.getRequiredProperty(clientName + ".client.id"));
+			"client_id",
+			_environment.getRequiredProperty(clientName + ".client.id"));
 		form.add(
 			"client_secret",
 			_environment.getRequiredProperty(clientName + ".client.secret"));
