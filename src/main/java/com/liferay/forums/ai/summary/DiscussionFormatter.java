@@ -203,18 +203,24 @@ public class DiscussionFormatter {
 	}
 
 	/**
-	 * Named entities are looked up without regard to case. Unknown names are kept as written. A
-	 * numeric value that overflows or is not a valid code point throws out of htmlToText.
+	 * Named entities are looked up without regard to case. Unknown names, and numeric values that
+	 * overflow or are not valid code points, are kept as written.
 	 */
 	private static String _decode(String entity) {
-		if (entity.startsWith("#x") || entity.startsWith("#X")) {
-			return new String(
-				Character.toChars(Integer.parseInt(entity.substring(2), 16)));
-		}
+		try {
+			if (entity.startsWith("#x") || entity.startsWith("#X")) {
+				return new String(
+					Character.toChars(
+						Integer.parseInt(entity.substring(2), 16)));
+			}
 
-		if (entity.startsWith("#")) {
-			return new String(
-				Character.toChars(Integer.parseInt(entity.substring(1))));
+			if (entity.startsWith("#")) {
+				return new String(
+					Character.toChars(Integer.parseInt(entity.substring(1))));
+			}
+		}
+		catch (IllegalArgumentException illegalArgumentException) {
+			return "&" + entity + ";";
 		}
 
 		return _ENTITIES.getOrDefault(
