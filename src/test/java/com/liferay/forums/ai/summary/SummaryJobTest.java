@@ -150,6 +150,8 @@ public class SummaryJobTest {
 		Map<Long, JSONObject> workflowInstances =
 			_portalStandIn.getWorkflowInstances();
 
+		assertEquals(1, workflowInstances.size());
+
 		_summaryJob.run();
 
 		assertEquals(1, _portalStandIn.getWorkflowInstances().size());
