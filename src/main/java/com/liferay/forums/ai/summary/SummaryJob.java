@@ -402,8 +402,6 @@ public class SummaryJob {
 			thread.optString("title", ""), thread.optBoolean("question"),
 			posts, _maxInputChars);
 
-		_count++;
-
 		JSONObject context = new JSONObject(
 		).put(
 			"request", input
@@ -437,6 +435,8 @@ public class SummaryJob {
 			_pending.put(
 				threadId,
 				new Pending(workflowInstance.optLong("id"), Instant.now()));
+
+			_count++;
 
 			_log.info(
 				"Thread " + threadId + ": workflow " +

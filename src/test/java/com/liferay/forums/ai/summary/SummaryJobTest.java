@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -15,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.Mockito;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
@@ -141,6 +143,30 @@ public class SummaryJobTest {
 		_summaryJob.run();
 
 		assertEquals(0, _portalStandIn.getWorkflowInstances().size());
+
+		LiferayClient liferayClient = Mockito.spy(_liferayClient);
+
+		Mockito.doThrow(
+			new IOException("Unavailable")
+		).when(
+			liferayClient
+		).post(
+			Mockito.anyString(), Mockito.any()
+		);
+
+		ReflectionTestUtils.setField(_summaryJob, "_dailyLimit", 2);
+		ReflectionTestUtils.setField(
+			_summaryJob, "_liferayClient", liferayClient);
+		ReflectionTestUtils.setField(_summaryJob, "_retryMinutes", 0);
+
+		_summaryJob.run();
+
+		ReflectionTestUtils.setField(
+			_summaryJob, "_liferayClient", _liferayClient);
+
+		_summaryJob.run();
+
+		assertEquals(1, _portalStandIn.getWorkflowInstances().size());
 
 		ReflectionTestUtils.setField(_summaryJob, "_dailyLimit", 50);
 		ReflectionTestUtils.setField(_summaryJob, "_retryMinutes", 0);
