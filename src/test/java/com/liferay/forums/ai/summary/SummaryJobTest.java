@@ -169,7 +169,6 @@ public class SummaryJobTest {
 		assertEquals(1, _portalStandIn.getWorkflowInstances().size());
 
 		ReflectionTestUtils.setField(_summaryJob, "_dailyLimit", 50);
-		ReflectionTestUtils.setField(_summaryJob, "_retryMinutes", 0);
 
 		_summaryJob.run();
 
